@@ -1,0 +1,8 @@
+package com.calnoro.smartlinks.models
+
+/**
+ * App response model
+ */
+data class AppResponse(
+    val appSlug: String
+)

@@ -1,0 +1,129 @@
+/*
+ * Shows ads inside host views and as interstitial dialogs, after a one-time setup stores the
+ * application context and starts a tracker session. Banner and native ads are Compose content
+ * wrapped in a ComposeView that replaces a container's children. Interstitials are fetched off the
+ * main thread, filtered through the shared frequency tracker, recorded as impressions, and only
+ * then shown on the main thread.
+ */
+package com.calnoro.smartlinks.ui
+
+import android.content.Context
+import android.view.ViewGroup
+import com.calnoro.smartlinks.network.SmartLinksApiClient
+import com.calnoro.smartlinks.ui.ads.AdFrequencyTracker
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Displays SmartLinks-managed ads.
+ *
+ * Usage:
+ * 1. Initialize once: `SmartLinksAds.initialize(context)`
+ * 2. Place a banner/native ad in your layout:
+ *    ```
+ *    binding.adContainer.visibility = View.VISIBLE
+ *    SmartLinksAds.showBanner(binding.adContainer)
+ *    ```
+ * 3. Show an interstitial at a natural break:
+ *    ```
+ *    SmartLinksAds.showInterstitial(activity, onDismiss = { ... })
+ *    ```
+ */
+object SmartLinksAds {
+
+    /**
+     * Holds the application context rather than an Activity; it stays null until initialize runs,
+     * which makes showBanner and showNative return without doing anything.
+     */
+    private var appContext: Context? = null
+    private val api = SmartLinksApiClient()
+    /**
+     * One API client and one frequency tracker serve every call, so eligibility checks and
+     * impression records from all interstitial requests go through the same instances.
+     */
+    private val frequency = AdFrequencyTracker()
+
+    fun initialize(context: Context) {
+        appContext = context.applicationContext
+        // Calling initialize again starts another tracker session with the new context.
+        frequency.onSessionStart(context)
+    }
+
+    /** Renders a banner ad inside [container]; does nothing before [initialize]. */
+    fun showBanner(container: ViewGroup) {
+        val ctx = appContext ?: return
+        // Clearing first means repeated calls on the same container replace the previous ad
+        // instead of stacking another view.
+        container.removeAllViews()
+        val compose = androidx.compose.ui.platform.ComposeView(ctx).apply {
+            setContent { BannerAd() }
+        }
+        // Full width with wrapped height lets the ad's own content decide how tall it is.
+        container.addView(compose, android.widget.FrameLayout.LayoutParams(
+            android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
+            android.widget.FrameLayout.LayoutParams.WRAP_CONTENT
+        ))
+    }
+
+    /** Renders a native ad inside [container]; does nothing before [initialize]. */
+    fun showNative(container: ViewGroup) {
+        val ctx = appContext ?: return
+        container.removeAllViews()
+        val compose = androidx.compose.ui.platform.ComposeView(ctx).apply {
+            setContent { NativeAd() }
+        }
+        container.addView(compose, android.widget.FrameLayout.LayoutParams(
+            android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
+            android.widget.FrameLayout.LayoutParams.WRAP_CONTENT
+        ))
+    }
+
+    /**
+     * Fetches interstitial ads, shows the first one the frequency tracker allows,
+     * and invokes [onDismiss] when closed. If none is eligible, [onDismiss] is
+     * invoked right away.
+     */
+    fun showInterstitial(context: Context, onDismiss: (() -> Unit)? = null) {
+        // Falls back to the caller's application context, so interstitials can run before
+        // initialize, although onSessionStart has not been called in that case.
+        val ctx = appContext ?: context.applicationContext
+
+        // Each call launches on a new IO scope that is not tied to any lifecycle, keeping the
+        // fetch and the tracker checks off the main thread.
+        CoroutineScope(Dispatchers.IO).launch {
+            val ads = api.fetchAds(placement = "interstitial")
+            // Picks the first ad in fetch order that the tracker accepts; for ads [A, B, C] where
+            // only B and C are eligible, B is shown.
+            val next = ads.firstOrNull { frequency.isEligible(ctx, it) }
+
+            if (next == null) {
+                // With no eligible ad, including an empty fetch, onDismiss still fires on the main
+                // thread so the caller's flow can continue.
+                withContext(Dispatchers.Main) { onDismiss?.invoke() }
+                return@launch
+            }
+
+            // A missing or non-numeric id ends the coroutine here, with no dialog and no onDismiss
+            // call.
+            val id = (next["id"] as? Number)?.toInt() ?: return@launch
+            // The impression is recorded locally and reported before the dialog appears, so it
+            // counts even if the dialog is closed at once.
+            frequency.recordImpression(ctx, id)
+            api.trackAdImpression(id)
+
+            // Showing the dialog touches views, so it switches to the main thread; the shared api
+            // instance and onDismiss are passed to the dialog host.
+            withContext(Dispatchers.Main) {
+                com.calnoro.smartlinks.ui.ads.InterstitialAdDialogHost.show(
+                    context = ctx,
+                    ad = next,
+                    adId = id,
+                    api = api,
+                    onDismiss = onDismiss,
+                )
+            }
+        }
+    }
+}
