@@ -43,7 +43,7 @@ object SmartLinksAi {
         // cancelled here and the callback still fires after the caller is gone.
         CoroutineScope(Dispatchers.IO).launch {
             val result = api.processAiPipeline(instructions, files)
-            withContext(Dispatchers.Main) { callback(result) }
+            withContext(Dispatchers.Main) { callback(result.orEmpty()) }
         }
     }
 
@@ -89,7 +89,7 @@ object SmartLinksAi {
         fileKey: String = "image_file",
         callback: (Map<String, Any?>) -> Unit
     ) {
-        val instructions = AiPipelines.visionPipeline(prompt = prompt, fileKey = fileKey, jsonResponse = json)
+        val instructions = AiPipelines.visionPipeline(prompt = prompt, fileKey = fileKey, json = json)
         runPipeline(instructions, mapOf(fileKey to file), callback)
     }
 

@@ -106,17 +106,17 @@ object SmartLinksSdk : SmartLinksInterface {
         val isFirstLaunch = SDKInitializer.initialize(
             apiKey = apiKey,
             context = context,
-            checkDeferredLinkLogic = {
+            onFirstLaunch = {
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
                         log("Starting deferred link check...")
                         val fingerprint = fingerprintManager.generateDeviceFingerprint(context)
 
-                        val deviceInfo = DeviceInfo.fromContext(context, version = "2.0.1", apiVersion = "v2")
+                        val deviceInfo = DeviceInfo.fromContext(context, sdkVersion = "2.0.1", apiVersion = "v2")
                         val appUserId = SmartLinksIdentity.requireAppUserId()
 
                         val deferredMatchRequest = DeferredMatchRequest(
-                            fingerprintId = fingerprint,
+                            deviceFingerprint = fingerprint,
                             apiKey = SdkConstants.API_KEY!!,
                             appUserId = appUserId,
                             deviceInfo = deviceInfo.toMap()
@@ -145,12 +145,12 @@ object SmartLinksSdk : SmartLinksInterface {
                             )
 
                             val installEvent = EventRequest(
-                                event = "app_installed",
+                                eventName = "app_installed",
                                 params = eventParams,
                                 deviceInfo = deviceInfo.toMap(),
                                 utmParams = eventUtms, // Only sending UTMs if link found
                                 apiKey = SdkConstants.API_KEY!!,
-                                appUserId = SmartLinksIdentity.appUserId
+                                appUserId = SmartLinksIdentity.getAppUserId()
                             )
 
                             BatchEventManager.sendEventOrCache(installEvent)
@@ -216,7 +216,7 @@ object SmartLinksSdk : SmartLinksInterface {
                     }
                 }
             },
-            fetchAppSlugLogic = {
+            getAppSlug = {
                 CoroutineScope(Dispatchers.IO).launch {
                     log("Fetching app slug from ${SdkConstants.getAppEndpoint()}")
                     val response = networkService.getApp(AppRequest(apiKey))
@@ -289,7 +289,7 @@ object SmartLinksSdk : SmartLinksInterface {
      */
     override fun sendEvent(
         eventName: String,
-        params: Map<String, Any>,
+        params: Map<String, Any?>,
         utmParams: Map<String, Any>,
         context: Context
     ) {
@@ -305,18 +305,18 @@ object SmartLinksSdk : SmartLinksInterface {
             val deviceInfo =
                 DeviceInfo.fromContext(
                     context,
-                    version = "2.0.1",
+                    sdkVersion = "2.0.1",
                     apiVersion = "v2"
                 )
 
             val eventRequest = EventRequest(
-                event = eventName,
+                eventName = eventName,
                 params = params,
                 deviceInfo = deviceInfo.toMap(),
                 utmParams = utmParams,
                 apiKey = apiKey,
-                appUserId = SmartLinksIdentity.appUserId,
-                test = SdkConstants.IS_DEBUG
+                appUserId = SmartLinksIdentity.getAppUserId(),
+                debug = SdkConstants.IS_DEBUG
             )
             BatchEventManager.sendEventOrCache(eventRequest)
         }
@@ -382,7 +382,7 @@ object SmartLinksSdk : SmartLinksInterface {
      */
     override fun generateDynamicLink(
         route: String,
-        params: Map<String, Any>?,
+        params: Map<String, Any?>?,
         shortLink: Boolean,
         callback: (String?) -> Unit
     ) {
@@ -496,16 +496,8 @@ object SmartLinksSdk : SmartLinksInterface {
 
 
     suspend fun getPublicIpAddress(): String {
-        // Any reflection or invocation failure, or a non-String result, yields "unknown_ip"
-        // instead of throwing.
-        return try {
-            // This is a workaround to access the internal fingerprintManager.getPublicIp()
-            val getIpMethod = FingerprintManager::class.java.getDeclaredMethod("getPublicIp")
-            getIpMethod.isAccessible = true
-            getIpMethod.invoke(fingerprintManager) as String
-        } catch (e: Exception) {
-            "unknown_ip"
-        }
+        // A failed lookup yields "unknown_ip" instead of throwing.
+        return fingerprintManager.getPublicIp()
     }
 
     // --- Cached Events Management ---

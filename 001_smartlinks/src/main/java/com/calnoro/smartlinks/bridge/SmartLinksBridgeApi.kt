@@ -17,11 +17,11 @@ object SmartLinksBridgeApi {
     /**
      * One client is shared by every call, including calls running at the same time on the IO pool.
      */
-    private val api = SmartLinksApiClient()
+    internal val api = SmartLinksApiClient()
     /**
      * Gson instances are thread-safe, so this single one serves all concurrent coroutines.
      */
-    private val gson = Gson()
+    internal val gson = Gson()
 
     /**
      * Called on the caller's thread before any coroutine is launched. Whatever checkInitialized
@@ -66,7 +66,7 @@ object SmartLinksBridgeApi {
     ) {
         requireReady()
         CoroutineScope(Dispatchers.IO).launch {
-            val result = api.submitFeedback(content, platform, version, name, email, isPremium, attachmentPath)
+            val result = api.submitFeedback(content, platform, version, name, email, isPremium, attachmentPath?.let { java.io.File(it) })
             val json = result?.let { gson.toJson(it) }
             withContext(Dispatchers.Main) {
                 callback(json)
@@ -110,11 +110,7 @@ object SmartLinksBridgeApi {
     fun processAi(instructionsJson: String, files: Map<String, String>, callback: (String?) -> Unit) {
         requireReady()
         CoroutineScope(Dispatchers.IO).launch {
-            val result = api.processAi(instructionsJson, files)
-            val json = result?.let { gson.toJson(it) }
-            withContext(Dispatchers.Main) {
-                callback(json)
-            }
+            processAiAndSend(instructionsJson, files, callback)
         }
     }
 
@@ -190,7 +186,7 @@ object SmartLinksBridgeApi {
     fun socialAuthGoogle(accessToken: String, project: String?, callback: (String?) -> Unit) {
         requireReady()
         CoroutineScope(Dispatchers.IO).launch {
-            val result = api.socialAuthGoogle(accessToken, project)
+            val result = api.socialAuth("google", accessToken, project)
             val json = result?.let { gson.toJson(it) }
             withContext(Dispatchers.Main) {
                 callback(json)

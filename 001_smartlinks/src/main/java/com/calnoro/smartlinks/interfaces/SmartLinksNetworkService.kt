@@ -11,7 +11,7 @@ interface SmartLinksNetworkService {
     /**
      * Returns null when no link was produced. The appSlug argument may be null.
      */
-    suspend fun createDynamicLink(route: String, params: Map<String, Any>?, shortLink: Boolean, apiKey: String, appSlug: String?): String?
+    suspend fun createDynamicLink(route: String, params: Map<String, Any?>?, shortLink: Boolean, apiKey: String, appSlug: String?): String?
     suspend fun checkDeferredLinkMatch(request: DeferredMatchRequest): DeepLinkMatchResponse?
     suspend fun sendEvent(request: EventRequest)
     suspend fun sendBatchEvents(request: BatchEventRequest)

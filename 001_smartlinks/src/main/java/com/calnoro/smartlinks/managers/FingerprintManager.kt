@@ -27,11 +27,11 @@ internal class FingerprintManager {
 
     /**
      * Any failure, including the 5000 ms connect or read timeout, yields "unknown_ip" instead of
-     * throwing.
+     * throwing. The JVM system property smartlinks.publicIpUrl points the lookup elsewhere.
      */
-    private suspend fun getPublicIp(): String = withContext(Dispatchers.IO) {
+    suspend fun getPublicIp(): String = withContext(Dispatchers.IO) {
         try {
-            val url = URL("https://api.ipify.org")
+            val url = URL(System.getProperty("smartlinks.publicIpUrl", "https://api.ipify.org"))
             val connection = url.openConnection() as HttpURLConnection
             connection.requestMethod = "GET"
             connection.connectTimeout = 5000

@@ -5,7 +5,8 @@ package com.calnoro.smartlinks.network
  */
 object SdkConstants {
 
-    const val BASE_URL = "https://smartlinks.example"
+    /** The server; the JVM system property smartlinks.baseUrl, read on each use, points it elsewhere. */
+    val BASE_URL: String get() = System.getProperty("smartlinks.baseUrl", "https://smartlinks.example")
     const val HOST = "smartlinks.example"
     const val VERSION = "v2"
     const val SDK_VERSION = "2.0.1"

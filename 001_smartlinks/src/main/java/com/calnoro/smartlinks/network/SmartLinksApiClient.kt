@@ -243,7 +243,7 @@ class SmartLinksApiClient(
         appVersion?.takeIf { it.isNotBlank() }?.let { body["app_version"] = it }
         language?.takeIf { it.isNotBlank() }?.let { body["language"] = it }
         // app_user_id is sent only once an identity has been set.
-        SmartLinksIdentity.appUserId?.let { body["app_user_id"] = it }
+        SmartLinksIdentity.getAppUserId()?.let { body["app_user_id"] = it }
         return postJson(
             SdkConstants.getV1Endpoint("/devices/register"),
             body,

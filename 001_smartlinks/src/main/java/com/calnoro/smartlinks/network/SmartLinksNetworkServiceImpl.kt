@@ -50,7 +50,7 @@ class SmartLinksNetworkServiceImpl : SmartLinksNetworkService {
         }
     }
 
-    private fun getLongDynamicLink(params: Map<String, Any>?, route: String, appSlug: String): String {
+    private fun getLongDynamicLink(params: Map<String, Any?>?, route: String, appSlug: String): String {
         // {BASE_URL}/l/{app_slug}{route}
         var url = "${SdkConstants.BASE_URL}${SdkConstants.DEEP_LINK_URL_PATH_PREFIX}$appSlug"
         // Adds the slash only when route lacks one: appSlug "shop" with route "promo" or "/promo"
@@ -66,7 +66,7 @@ class SmartLinksNetworkServiceImpl : SmartLinksNetworkService {
         return uriBuilder.build().toString()
     }
 
-    override suspend fun createDynamicLink(route: String, params: Map<String, Any>?, shortLink: Boolean, apiKey: String, appSlug: String?): String? {
+    override suspend fun createDynamicLink(route: String, params: Map<String, Any?>?, shortLink: Boolean, apiKey: String, appSlug: String?): String? {
         // A long link is built locally, with no request, only when shortLink is false and appSlug
         // is known; otherwise the server creates the link.
         if(!shortLink && appSlug != null) {
@@ -75,7 +75,7 @@ class SmartLinksNetworkServiceImpl : SmartLinksNetworkService {
 
         // Null params are sent as an empty object, so the body always carries all three keys
         // before enrichment.
-        val bodyMap = mutableMapOf(
+        val bodyMap = mutableMapOf<String, Any?>(
             "route" to route,
             "params" to (params ?: emptyMap<String, Any>()),
             "api_key" to apiKey
@@ -168,16 +168,19 @@ class SmartLinksNetworkServiceImpl : SmartLinksNetworkService {
         val base = Request.Builder().url(endpoint)
         val withHeaders = SmartLinksTracking.applyHeaders(base)
         val httpRequest = withHeaders.post(json.toRequestBody(jsonMediaType)).build()
-        // Failures here are only logged, never rethrown, so callers cannot see whether the batch
-        // arrived.
+        // As in sendEvent, failures reach the caller as an IOException, so it can keep the batch.
         try {
             client.newCall(httpRequest).execute().use { response ->
                 if (!response.isSuccessful) {
                     SmartLinksSdk.log("Batch event send failed: HTTP ${response.code}", true)
+                    throw IOException("Batch event send failed: HTTP ${response.code}")
                 }
             }
+        } catch (e: IOException) {
+            throw e
         } catch (e: Exception) {
             SmartLinksSdk.log("Network error sending batch events: ${e.message}", true)
+            throw IOException("Network error sending batch events", e)
         }
     }
 }

@@ -21,7 +21,7 @@ object SmartLinksTracking {
     /**
      * Tracking values never overwrite keys the caller already put in the body.
      */
-    fun enrichJsonMap(body: MutableMap<String, Any>): MutableMap<String, Any> {
+    fun enrichJsonMap(body: MutableMap<String, Any?>): MutableMap<String, Any?> {
         SmartLinksIdentity.getTrackingData().forEach { (key, value) ->
             body.putIfAbsent(key, value)
         }

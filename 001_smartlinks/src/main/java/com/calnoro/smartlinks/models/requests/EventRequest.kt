@@ -6,11 +6,11 @@ import com.google.gson.annotations.SerializedName
 data class EventRequest(
     @SerializedName("event_name")
     val eventName: String,
-    val params: Map<String, Any>? = emptyMap(),
+    val params: Map<String, Any?>? = emptyMap(),
     @SerializedName("device_info")
     val deviceInfo: Map<String, Any>,
     @SerializedName("utm")
-    val utmParams: Map<String, Any>? = emptyMap(),
+    val utmParams: Map<String, Any?>? = emptyMap(),
     @SerializedName("api_key")
     val apiKey: String,
     @SerializedName("app_user_id")

@@ -8,7 +8,7 @@ import java.util.UUID
 data class OfflineEvent(
     val id: String = UUID.randomUUID().toString(),
     val eventName: String,
-    val params: Map<String, Any>,
+    val params: Map<String, Any?>,
     val deviceInfo: Map<String, Any> = emptyMap(),
     val timestamp: Long = System.currentTimeMillis(),
     val retryCount: Int = 0,
