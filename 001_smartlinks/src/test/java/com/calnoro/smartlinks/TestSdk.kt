@@ -41,7 +41,7 @@ object TestSdk {
     @Suppress("DEPRECATION")
     fun start(): Context {
         reset()
-        SmartLinksSdk.initialize(server.apiKey, context, debugMode = true)
+        SmartLinks.initialize(context, server.apiKey, debugMode = true)
         await("the app slug") { SdkConstants.APP_SLUG != null }
         return context
     }

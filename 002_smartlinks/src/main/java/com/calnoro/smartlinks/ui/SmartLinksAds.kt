@@ -38,12 +38,12 @@ object SmartLinksAds {
      * which makes showBanner and showNative return without doing anything.
      */
     private var appContext: Context? = null
-    private val api = SmartLinksApiClient()
+    internal val api = SmartLinksApiClient()
     /**
      * One API client and one frequency tracker serve every call, so eligibility checks and
      * impression records from all interstitial requests go through the same instances.
      */
-    private val frequency = AdFrequencyTracker()
+    internal val frequency = AdFrequencyTracker()
 
     fun initialize(context: Context) {
         appContext = context.applicationContext
@@ -53,12 +53,13 @@ object SmartLinksAds {
 
     /** Renders a banner ad inside [container]; does nothing before [initialize]. */
     fun showBanner(container: ViewGroup) {
-        val ctx = appContext ?: return
+        appContext ?: return
         // Clearing first means repeated calls on the same container replace the previous ad
         // instead of stacking another view.
         container.removeAllViews()
-        val compose = androidx.compose.ui.platform.ComposeView(ctx).apply {
-            setContent { BannerAd() }
+        // The container's own context (its Activity) lets a tapped ad start the view intent.
+        val compose = androidx.compose.ui.platform.ComposeView(container.context).apply {
+            setContent(ComposableSingletons.lambda_584214126)
         }
         // Full width with wrapped height lets the ad's own content decide how tall it is.
         container.addView(compose, android.widget.FrameLayout.LayoutParams(
@@ -69,10 +70,10 @@ object SmartLinksAds {
 
     /** Renders a native ad inside [container]; does nothing before [initialize]. */
     fun showNative(container: ViewGroup) {
-        val ctx = appContext ?: return
+        appContext ?: return
         container.removeAllViews()
-        val compose = androidx.compose.ui.platform.ComposeView(ctx).apply {
-            setContent { NativeAd() }
+        val compose = androidx.compose.ui.platform.ComposeView(container.context).apply {
+            setContent(ComposableSingletons.lambda_2018766599)
         }
         container.addView(compose, android.widget.FrameLayout.LayoutParams(
             android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
@@ -86,14 +87,14 @@ object SmartLinksAds {
      * invoked right away.
      */
     fun showInterstitial(context: Context, onDismiss: (() -> Unit)? = null) {
-        // Falls back to the caller's application context, so interstitials can run before
-        // initialize, although onSessionStart has not been called in that case.
+        // The frequency records fall back to the caller's application context, so interstitials
+        // can run before initialize, although onSessionStart has not been called in that case.
         val ctx = appContext ?: context.applicationContext
 
         // Each call launches on a new IO scope that is not tied to any lifecycle, keeping the
         // fetch and the tracker checks off the main thread.
         CoroutineScope(Dispatchers.IO).launch {
-            val ads = api.fetchAds(placement = "interstitial")
+            val ads = api.fetchAds(type = "interstitial")
             // Picks the first ad in fetch order that the tracker accepts; for ads [A, B, C] where
             // only B and C are eligible, B is shown.
             val next = ads.firstOrNull { frequency.isEligible(ctx, it) }
@@ -113,11 +114,11 @@ object SmartLinksAds {
             frequency.recordImpression(ctx, id)
             api.trackAdImpression(id)
 
-            // Showing the dialog touches views, so it switches to the main thread; the shared api
-            // instance and onDismiss are passed to the dialog host.
+            // Showing the dialog touches views, so it switches to the main thread. The dialog needs
+            // the caller's own context (an Activity with its theme), not the application context.
             withContext(Dispatchers.Main) {
                 com.calnoro.smartlinks.ui.ads.InterstitialAdDialogHost.show(
-                    context = ctx,
+                    context = context,
                     ad = next,
                     adId = id,
                     api = api,

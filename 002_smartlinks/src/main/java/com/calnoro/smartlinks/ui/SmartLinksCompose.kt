@@ -25,7 +25,7 @@ object SmartLinksCompose {
      * SmartLinksCustomization object rather than per screen.
      */
     fun customizeLoading(content: (@Composable () -> Unit)?) {
-        SmartLinksCustomization.loadingContent = content
+        SmartLinksCustomization.setLoadingContent(content)
     }
 
     /**
@@ -33,7 +33,7 @@ object SmartLinksCompose {
      * customization.
      */
     fun customizeEmptyState(content: (@Composable (title: String, message: String) -> Unit)?) {
-        SmartLinksCustomization.emptyContent = content
+        SmartLinksCustomization.setEmptyContent(content)
     }
 
     fun openApps(
@@ -46,7 +46,7 @@ object SmartLinksCompose {
         requireInitialized()
         // Always overwritten, so calling without itemContent resets a renderer set by an earlier
         // openApps call back to null.
-        SmartLinksCustomization.appsItemContent = itemContent
+        SmartLinksCustomization.setAppsItemContent(itemContent)
         SmartLinksUi.launchApps(activity, config)
     }
 
@@ -57,7 +57,7 @@ object SmartLinksCompose {
     ) {
         requireInitialized()
         // Same overwrite rule as the apps renderer: omitting itemContent stores null.
-        SmartLinksCustomization.communityItemContent = itemContent
+        SmartLinksCustomization.setCommunityItemContent(itemContent)
         SmartLinksUi.launchCommunity(activity, config)
     }
 
@@ -67,7 +67,7 @@ object SmartLinksCompose {
         itemContent: (@Composable (post: Map<String, Any>, onClick: () -> Unit) -> Unit)? = null,
     ) {
         requireInitialized()
-        SmartLinksCustomization.blogItemContent = itemContent
+        SmartLinksCustomization.setBlogItemContent(itemContent)
         SmartLinksUi.launchBlogs(activity, config)
     }
 

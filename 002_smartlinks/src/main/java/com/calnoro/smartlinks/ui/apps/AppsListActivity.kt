@@ -34,7 +34,7 @@ class AppsListActivity : SdkComposeActivity() {
         setContent {
             MaterialTheme {
                 Surface {
-                    AppsListScreen(config = config, onBack = { finish() })
+                    AppsListScreen(config = config, onClose = { finish() })
                 }
             }
         }

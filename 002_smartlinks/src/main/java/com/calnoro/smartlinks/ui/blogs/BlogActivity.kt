@@ -37,7 +37,7 @@ internal class BlogActivity : SdkComposeActivity() {
         setContent {
             MaterialTheme {
                 Surface {
-                    BlogScreen(config = config, onBack = { finish() })
+                    BlogScreen(config = config, onClose = { finish() })
                 }
             }
         }

@@ -27,9 +27,11 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -50,7 +52,7 @@ import kotlinx.coroutines.withContext
 fun BlogScreen(
     config: BlogsConfig = BlogsConfig(),
     /** Optional custom content for each post row. */
-    itemContent: (@Composable (blog: Map<String, Any?>, onOpen: () -> Unit) -> Unit)? =
+    itemContent: (@Composable (blog: Map<String, Any>, onOpen: () -> Unit) -> Unit)? =
         SmartLinksCustomization.sessionBlogItemContent,
     onClose: () -> Unit = {},
 ) {
@@ -59,7 +61,7 @@ fun BlogScreen(
     val api = remember { SmartLinksApiClient() }
     val scope = rememberCoroutineScope()
     // A non-null selection switches the whole body to the detail view, and null shows the list.
-    var selected by remember { mutableStateOf<Map<String, Any>?>(null) }
+    var selected by remember { mutableStateOf<Map<String, Any?>?>(null) }
     var blogs by remember { mutableStateOf<List<Map<String, Any>>>(emptyList()) }
     var search by remember { mutableStateOf("") }
     // Starting as true makes the first frame show the loading box rather than the empty state
@@ -72,7 +74,7 @@ fun BlogScreen(
             val res = withContext(Dispatchers.IO) {
                 // A null or blank query, such as "  ", is sent as null, so it fetches the same
                 // unfiltered list as the initial load.
-                api.getBlogs(query = query?.takeIf { it.isNotBlank() })
+                api.getBlogs(search = query?.takeIf { it.isNotBlank() })
             }
             // A null response, a missing "data" key or a non-list value all become an empty list,
             // which shows the empty state.
@@ -145,7 +147,7 @@ fun BlogScreen(
                                 (b["slug"]?.toString() ?: b["id"]?.toString() ?: b.hashCode())
                             },
                         ) { blog ->
-                            val onOpen = {
+                            val onOpen: () -> Unit = {
                                 val slug = blog["slug"]?.toString()
                                 if (slug != null) {
                                     // With a slug, whatever getBlogPost returns becomes the

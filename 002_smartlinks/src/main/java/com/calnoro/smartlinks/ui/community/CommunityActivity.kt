@@ -32,7 +32,7 @@ class CommunityActivity : SdkComposeActivity() {
                 Surface {
                     // Keyed on the activity, so recompositions reuse one callback.
                     val onBack = remember(this) { { finish() } }
-                    CommunityScreen(config = config, onBack = onBack)
+                    CommunityScreen(config = config, onClose = onBack)
                 }
             }
         }

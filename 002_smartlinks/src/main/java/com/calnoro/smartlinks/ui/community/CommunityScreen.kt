@@ -45,7 +45,7 @@ import kotlinx.coroutines.withContext
 @Composable
 fun CommunityScreen(
     config: CommunityConfig = CommunityConfig(),
-    itemContent: @Composable (community: Map<String, Any>, onClick: () -> Unit) -> Unit =
+    itemContent: (@Composable (community: Map<String, Any>, onClick: () -> Unit) -> Unit)? =
         SmartLinksCustomization.sessionCommunityItemContent,
     onClose: () -> Unit = {},
 ) {
@@ -55,8 +55,8 @@ fun CommunityScreen(
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     val communities = remember { mutableStateOf<List<Map<String, Any>>>(emptyList()) }
-    val posts = remember { mutableStateOf<List<Map<String, Any>>>(emptyList()) }
-    val selectedCommunity = remember { mutableStateOf<Map<String, Any>?>(null) }
+    val posts = remember { mutableStateOf<List<Map<String, Any?>>>(emptyList()) }
+    val selectedCommunity = remember { mutableStateOf<Map<String, Any?>?>(null) }
     val authToken = remember { mutableStateOf<String?>(null) }
     val loading = remember { mutableStateOf(true) }
     val postsLoading = remember { mutableStateOf(false) }
@@ -160,9 +160,10 @@ fun CommunityScreen(
 }
 
 /**
- * Called inside withContext(Dispatchers.IO). The as? cast yields an empty list when "data" is
+ * Called inside withContext(Dispatchers.IO). loadCommunities gives an empty list when "data" is
  * missing or is not a List. Because of type erasure, the element types are not checked at runtime.
  */
-private fun fetchCommunities(api: SmartLinksApiClient): List<Map<String, Any>> {
-    return api.get("/sdk/communities/")["data"] as? List<Map<String, Any>> ?: emptyList()
+@Suppress("UNCHECKED_CAST")
+private suspend fun fetchCommunities(api: SmartLinksApiClient): List<Map<String, Any>> {
+    return loadCommunities(api) as List<Map<String, Any>>
 }

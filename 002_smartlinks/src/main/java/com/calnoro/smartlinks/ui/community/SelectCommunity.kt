@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Select community and start fetching posts (lambda for onClick). */
-private class SelectCommunity(
+internal class SelectCommunity(
     private val selectedCommunity: MutableState<Map<String, Any?>?>,
     private val community: Map<String, Any?>,
     private val id: Int?,
