@@ -13,12 +13,15 @@
 # Needs: bash, unzip, javac, aapt, /usr/share/android-framework-res/framework-res.apk
 # (apt-get install aapt android-framework-res unzip).
 set -euo pipefail
-cd "${1:-$(dirname "$0")}"   # the Maven project directory
+cd "${1:-$(dirname "$0")}"   # the Maven project directory; $2: the manifest to use, if any
 B=$PWD/target/android
 FW=/usr/share/android-framework-res/framework-res.apk
 MAIN=002_smartlinks/src/main
-MANIFEST=$MAIN/AndroidManifest.xml
-[ -f 002_smartlinks/src/test/AndroidManifest.xml ] && MANIFEST=002_smartlinks/src/test/AndroidManifest.xml  # optional, for test-only activities
+MANIFEST=${2:-}   # optional, e.g. the example's
+if [ -z "$MANIFEST" ]; then
+  MANIFEST=$MAIN/AndroidManifest.xml
+  [ -f 002_smartlinks/src/test/AndroidManifest.xml ] && MANIFEST=002_smartlinks/src/test/AndroidManifest.xml  # for test-only activities
+fi
 PKG=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$MANIFEST" | head -1)
 
 rm -rf "$B/lib" "$B/gen" "$B/assets"

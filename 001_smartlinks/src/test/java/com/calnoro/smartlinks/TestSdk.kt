@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.calnoro.smartlinks.network.SdkConstants
 import com.calnoro.smartlinks.stubs.SmartLinksStubServer
 import java.net.ServerSocket
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -46,11 +47,11 @@ object TestSdk {
         return context
     }
 
-    /** Runs the main looper until [condition] holds (callbacks arrive on Main). */
+    /** Runs the main looper, frame by frame, until [condition] holds (callbacks arrive on Main). */
     fun await(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             if (condition()) return
             Thread.sleep(20)
         }

@@ -58,8 +58,9 @@ class UiJobsTest {
         return ActivityScenario.launch(intent)
     }
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun waitForText(text: String) = TestSdk.await(text) { shows(text) }
 
     private fun viewIntentFrom(activity: Activity): String? = shadowOf(activity).nextStartedActivity?.takeIf { it.action == Intent.ACTION_VIEW }?.dataString
 
@@ -112,7 +113,7 @@ class UiJobsTest {
             waitForText("Getting started")
             compose.onNode(hasSetTextAction()).performTextInput("deferred")
             compose.onNode(hasText("Search") and !hasSetTextAction()).performClick()
-            compose.waitUntil(15_000) { compose.onAllNodesWithText("Getting started").fetchSemanticsNodes().isEmpty() }
+            TestSdk.await("the search result") { !shows("Getting started") }
             compose.onNodeWithText("Deferred links explained").performClick()
             waitForText("A link clicked before install opens after it.")
             compose.onNodeWithText("Back").performClick()
@@ -181,7 +182,7 @@ class UiJobsTest {
         SmartLinksCompose.customizeEmptyState { title, _ -> Text("Custom empty: $title") }
         opened<AppsListActivity> { SmartLinks.openApps(it) }.use {
             waitForText("Notes Pro")
-            assertTrue(compose.onAllNodesWithText("Row for Notes Pro").fetchSemanticsNodes().isEmpty())
+            assertFalse(shows("Row for Notes Pro"))
             assertNull(SmartLinksCustomization.sessionEmptyContent)
         }
     }
