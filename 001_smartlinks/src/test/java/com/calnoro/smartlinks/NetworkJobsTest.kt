@@ -2,6 +2,7 @@ package com.calnoro.smartlinks
 
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import com.calnoro.smartlinks.TestSdk.await
 import com.calnoro.smartlinks.TestSdk.result
@@ -22,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Part 001's network jobs, against the stand-in server. */
 @Suppress("DEPRECATION", "UNCHECKED_CAST")
@@ -103,6 +105,17 @@ class NetworkJobsTest {
         SmartLinksSdk.trySendCachedEvents()
         await("the batch") { runBlocking { SmartLinksSdk.getCachedEventCount() } == 0 }
         assertTrue(server.events.any { it["eventName"] == "offline_purchase" })
+
+        // Offline: cached without trying; back online: the cache is sent.
+        val manager = context.getSystemService(ConnectivityManager::class.java)!!
+        val active = manager.activeNetwork!!
+        val watcher = shadowOf(manager).networkCallbacks.single()
+        watcher.onLost(active)
+        shadowOf(manager).setNetworkCapabilities(active, null)
+        SmartLinksSdk.sendEvent("offline_share", emptyMap(), emptyMap(), context)
+        await("the event cached offline") { runBlocking { SmartLinksSdk.getCachedEventCount() } == 1 }
+        watcher.onAvailable(active)
+        await("the cache sent on reconnection") { server.events.any { it["eventName"] == "offline_share" } }
     }
 
     @Test

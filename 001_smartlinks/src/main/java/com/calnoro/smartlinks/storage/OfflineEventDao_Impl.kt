@@ -12,7 +12,6 @@ import kotlin.reflect.KClass
  * Written by hand in the style of Room 2.7's generated code (no annotation processor runs here).
  * Each method runs the SQL that its annotation in [OfflineEventDao] gives, with bound values.
  */
-@Suppress(names = ["UNCHECKED_CAST"])
 public class OfflineEventDao_Impl(
   __db: RoomDatabase,
 ) : OfflineEventDao {
