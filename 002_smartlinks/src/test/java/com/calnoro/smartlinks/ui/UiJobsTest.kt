@@ -113,7 +113,7 @@ class UiJobsTest {
             waitForText("Getting started")
             compose.onNode(hasSetTextAction()).performTextInput("deferred")
             compose.onNode(hasText("Search") and !hasSetTextAction()).performClick()
-            TestSdk.await("the search result") { !shows("Getting started") }
+            TestSdk.await("the search result") { !shows("Getting started") && shows("Deferred links explained") }
             compose.onNodeWithText("Deferred links explained").performClick()
             waitForText("A link clicked before install opens after it.")
             compose.onNodeWithText("Back").performClick()
