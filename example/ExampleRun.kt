@@ -9,8 +9,6 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import java.time.Duration
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -21,6 +19,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.view.children
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.calnoro.smartlinks.TestSdk
 import com.calnoro.smartlinks.stubs.SmartLinksStubServer
 import org.junit.Rule
 import org.junit.Test
@@ -36,19 +35,8 @@ class ExampleRun {
     private fun nodes(key: SemanticsMatcher) = compose.onAllNodes(key).fetchSemanticsNodes()
 
     /** The texts on screen, in order, once nothing is loading. */
-    /** Runs the main looper, frame by frame, until [condition] holds. */
-    private fun until(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(10)
-        }
-    }
-
-    /** The texts on screen, in order, once nothing is loading. */
     private fun textsWhenLoaded(): List<String> {
-        until("the content") { nodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).isEmpty() }
+        TestSdk.await("the content") { nodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).isEmpty() }
         return nodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
             .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
     }
@@ -62,9 +50,9 @@ class ExampleRun {
         ActivityScenario.launch<ExampleActivity>(launch).use { scenario ->
             lateinit var host: ExampleActivity
             scenario.onActivity { host = it }
-            until("the deep link") { host.linkView.text != "Link: waiting" }
+            TestSdk.await("the deep link") { host.linkView.text != "Link: waiting" }
             println("Launch intent ${launch.dataString}\n  -> ${host.linkView.text}")
-            until("the banner ad") { textsWhenLoaded().isNotEmpty() }
+            TestSdk.await("the banner ad") { textsWhenLoaded().isNotEmpty() }
             val banner = textsWhenLoaded()
             println("Banner ad shown: $banner")
 
@@ -73,13 +61,13 @@ class ExampleRun {
                 val label = button.text.toString()
                 button.performClick()
                 if (label == "Interstitial") {
-                    until("the interstitial") { ShadowDialog.getLatestDialog()?.isShowing == true }
+                    TestSdk.await("the interstitial") { ShadowDialog.getLatestDialog()?.isShowing == true }
                     val dialog = ShadowDialog.getLatestDialog() as AlertDialog
                     val title = dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text
                     val message = dialog.findViewById<TextView>(android.R.id.message)?.text
                     println("Interstitial ad shown: $title - $message")
                     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-                    until("onDismiss") { host.linkView.text.endsWith("Interstitial closed") }
+                    TestSdk.await("onDismiss") { host.linkView.text.endsWith("Interstitial closed") }
                     println("  Close -> onDismiss called")
                 } else {
                     val started = shadowOf(host).nextStartedActivity
