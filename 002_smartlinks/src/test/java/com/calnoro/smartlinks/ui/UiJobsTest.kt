@@ -1,5 +1,6 @@
 package com.calnoro.smartlinks.ui
 
+import android.accounts.AccountManager
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -24,6 +25,8 @@ import com.calnoro.smartlinks.SmartLinksBlogs
 import com.calnoro.smartlinks.SmartLinksCommunity
 import com.calnoro.smartlinks.TestSdk
 import com.calnoro.smartlinks.TestSdk.server
+import com.calnoro.smartlinks.stubs.ShadowGoogleAuthUtil
+import com.calnoro.smartlinks.stubs.ShadowGoogleSignIn
 import com.calnoro.smartlinks.ui.apps.AppsListActivity
 import com.calnoro.smartlinks.ui.blogs.BlogActivity
 import com.calnoro.smartlinks.ui.community.CommunityActivity
@@ -40,10 +43,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /** Part 002's screens, ads and customization, opened the way a host app opens them. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowGoogleSignIn::class, ShadowGoogleAuthUtil::class])
 class UiJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -82,6 +87,7 @@ class UiJobsTest {
             waitForText("Allowed types: JPG, PNG, PDF, TXT")
             attach(File(dir, "steps.txt").apply { writeText("1. open 2. crash") })
             compose.onNodeWithContentDescription("Remove attachment").assertExists()
+            compose.onNodeWithText("Allowed types: JPG, PNG, PDF, TXT").assertDoesNotExist()
 
             compose.onNodeWithText("Your feedback").performTextInput("The app crashes on start")
             compose.onNodeWithText("Email (optional)").performTextInput("ann@example.com")
@@ -122,13 +128,19 @@ class UiJobsTest {
     }
 
     @Test
-    fun selectingACommunityShowsItsPostsUntilGoingBack() {
+    fun signingInWithGoogleThenSelectingACommunityShowsItsPostsUntilGoingBack() {
         TestSdk.start()
-        opened<CommunityActivity> { SmartLinksCommunity.open(it) }.use {
+        opened<CommunityActivity> { SmartLinksCommunity.open(it) }.use { scenario ->
             waitForText("Announcements")
-            compose.onNodeWithText("Sign in with Google").assertExists()
+            compose.onNodeWithText("Sign in with Google").performClick()
+            scenario.onActivity {
+                val request = shadowOf(it).nextStartedActivityForResult
+                shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ann@example.com"))
+            }
+            waitForText("Signed in as ann@example.com")
             compose.onNodeWithText("Help").performClick()
             waitForText("How do I reset?")
+            assertTrue(server.lastRequest("/api/v1/posts")!!.headers["authorization"]!!.startsWith("Bearer "))
             compose.onNodeWithText("Version 2 is out").assertDoesNotExist()
             compose.onNodeWithText("Back to communities").performClick()
             waitForText("Announcements")

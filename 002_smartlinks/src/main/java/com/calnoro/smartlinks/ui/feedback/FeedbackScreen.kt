@@ -54,6 +54,7 @@ fun FeedbackScreen(config: FeedbackConfig, isPremium: Boolean, onClose: () -> Un
             .onSuccess { file ->
                 attachmentFile.value = file
                 attachmentLabel.value = file.name
+                message.value = ""
             }
             .onFailure { message.value = it.message ?: "Could not attach the file" }
     }
