@@ -9,6 +9,7 @@ import com.calnoro.smartlinks.TestSdk.result
 import com.calnoro.smartlinks.TestSdk.server
 import com.calnoro.smartlinks.bridge.SmartLinksBridgeApi
 import com.calnoro.smartlinks.network.SdkConstants
+import com.google.android.gms.appset.AppSet
 import com.google.gson.Gson
 import java.io.File
 import java.net.URL
@@ -134,6 +135,8 @@ class NetworkJobsTest {
     fun identityAndAttributionTravelAsTrackingHeadersAndFields() {
         val context = TestSdk.start()
         assertThrows(IllegalArgumentException::class.java) { SmartLinksIdentity.setAppUserId("too-short") }
+        val appSetId = result<String>("the App Set ID") { done -> AppSet.getClient(context).appSetIdInfo.addOnSuccessListener { done(it.id) } }
+        await("the App Set ID in place of the generated one") { SdkConstants.APP_USER_ID == appSetId }
         val id = UUID.randomUUID().toString()
         SmartLinksIdentity.setAppUserId(id)
         assertEquals(id, SmartLinksIdentity.ensureAppUserId(context))
