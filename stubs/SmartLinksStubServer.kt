@@ -75,6 +75,9 @@ class SmartLinksStubServer private constructor() {
     /** A test's own call: a promo code that grants [days] days. */
     fun addPromoCode(code: String, days: Long) = synchronized(this) { promoCodes[code] = days }
 
+    /** A test's own call: a short link [code] whose target is the whole link [url]. */
+    fun addLink(code: String, url: String) = synchronized(this) { links[code] = mapOf("url" to url, "parameters" to emptyMap<String, Any?>()) }
+
     /** A test's own call: the purchase with this token counts as paid. */
     fun markPaid(token: String) = synchronized(this) { paidTokens += token }
 

@@ -167,10 +167,10 @@ object SmartLinksSdk : SmartLinksInterface {
                                         "https://smartlinks.live/l/$urlString".toUri() // Use KTX extension
                                     }
 
-                                    // For "/l/myapp/promo/42/" this gives "myapp/promo/42", then
-                                    // ["myapp", "promo/42"]. The slug is "myapp" and the path is
-                                    // "/promo/42". With no second segment the path is "/".
-                                    val cleanPath = urlString.removePrefix("/l/").trim('/')
+                                    // For the link path "/l/myapp/promo/42/" this gives "myapp/promo/42",
+                                    // then ["myapp", "promo/42"]. The slug is "myapp" and the path
+                                    // is "/promo/42". With no second segment the path is "/".
+                                    val cleanPath = deferredLinkUri.path.orEmpty().removePrefix("/l/").trim('/')
                                     val segments = cleanPath.split("/", limit = 2)
                                     val appSlug = segments.getOrNull(0)
                                     val deepLinkPath = if (segments.size > 1) "/${segments[1]}" else "/"
@@ -250,7 +250,7 @@ object SmartLinksSdk : SmartLinksInterface {
         // The flag is set and the queue drained on Main, so waiting tasks complete on the same
         // thread as every other triggerSuccess call.
         CoroutineScope(Dispatchers.Main).launch {
-            isDeferredCheckComplete = true
+            synchronized(waitingLinkTasks) { isDeferredCheckComplete = true }
             processWaitingTasks()
         }
     }
@@ -344,9 +344,10 @@ object SmartLinksSdk : SmartLinksInterface {
                 }
 
                 // 2. No intent URI -> Check Deferred Link Status
-                if (!isDeferredCheckComplete) {
+                // Checked and queued under the queue's lock, which markDeferredCheckComplete also
+                // holds to set the flag, so a task is never queued after the queue was drained.
+                if (synchronized(waitingLinkTasks) { !isDeferredCheckComplete && waitingLinkTasks.add(task) }) {
                     // Left pending here. markDeferredCheckComplete completes it later.
-                    waitingLinkTasks.add(task)
                     return@launch
                 }
                 // 3. Check Deferred Link Result

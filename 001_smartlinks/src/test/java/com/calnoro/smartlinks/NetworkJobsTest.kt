@@ -8,6 +8,7 @@ import com.calnoro.smartlinks.TestSdk.await
 import com.calnoro.smartlinks.TestSdk.result
 import com.calnoro.smartlinks.TestSdk.server
 import com.calnoro.smartlinks.bridge.SmartLinksBridgeApi
+import com.calnoro.smartlinks.managers.NetworkConnectivityManager
 import com.calnoro.smartlinks.network.SdkConstants
 import com.google.android.gms.appset.AppSet
 import com.google.gson.Gson
@@ -25,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 
 /** Part 001's network jobs, against the stand-in server. */
 @Suppress("DEPRECATION", "UNCHECKED_CAST")
@@ -86,6 +88,18 @@ class NetworkJobsTest {
     }
 
     @Test
+    fun aDeferredLinkGivenAsAWholeUrlKeepsItsSlugAndPath() {
+        TestSdk.reset()
+        server.addLink("whole", "https://smartlinks.live/l/demo-app/promo/43")
+        URL("${server.url}/s/whole").readText()
+        SmartLinksSdk.initialize(server.apiKey, TestSdk.context, true)
+        await("the deferred link") { SmartLinksSdk.getPendingIntent() != null }
+        val link = result("the link") { done -> SmartLinksAnalytics.getLink(null, done) }!!
+        assertEquals(server.appSlug, link.appSlug)
+        assertEquals("/promo/43", link.path)
+    }
+
+    @Test
     fun eventsAreDeliveredAndThoseCachedWhileTheServerIsDownAreSentLater() = runBlocking {
         val context = TestSdk.start()
         SmartLinksAnalytics.sendEvent("level_up", mapOf("level" to 3), context)
@@ -117,6 +131,15 @@ class NetworkJobsTest {
         await("the event cached offline") { runBlocking { SmartLinksSdk.getCachedEventCount() } == 1 }
         watcher.onAvailable(active)
         await("the cache sent on reconnection") { server.events.any { it["eventName"] == "offline_share" } }
+
+        // A handover: the new network comes up before the old one is lost, and the state stays connected.
+        val handover = NetworkConnectivityManager(context).apply { startMonitoring {} }
+        val callback = shadowOf(manager).networkCallbacks.single { it !== watcher }
+        callback.onAvailable(active)
+        callback.onAvailable(ShadowNetwork.newInstance(2))
+        callback.onLost(active)
+        assertTrue(handover.isConnected.value)
+        handover.stopMonitoring()
     }
 
     @Test

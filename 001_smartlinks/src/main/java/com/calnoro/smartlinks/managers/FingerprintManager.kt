@@ -36,9 +36,12 @@ internal class FingerprintManager {
             connection.requestMethod = "GET"
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
-            val reader = BufferedReader(InputStreamReader(connection.inputStream))
-            val ip = reader.readText().trim()
-            reader.close()
+            // The reader is closed and the connection released even when reading fails.
+            val ip = try {
+                BufferedReader(InputStreamReader(connection.inputStream)).use { reader -> reader.readText().trim() }
+            } finally {
+                connection.disconnect()
+            }
             ip
         } catch (e: Exception) {
             "unknown_ip"

@@ -31,6 +31,8 @@ internal class NetworkConnectivityManager(context: Context) {
     val isConnected: StateFlow<Boolean> = _isConnected.asStateFlow()
 
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    // The validated networks now available; losing one of them leaves the others connected.
+    private val availableNetworks = mutableSetOf<Network>()
     private var onConnectivityChanged: ((Boolean) -> Unit)? = null
 
     /**
@@ -97,12 +99,14 @@ internal class NetworkConnectivityManager(context: Context) {
         networkCallback = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
                 super.onAvailable(network)
+                availableNetworks += network
                 updateConnectivityState(true)
             }
 
             override fun onLost(network: Network) {
                 super.onLost(network)
-                updateConnectivityState(false)
+                availableNetworks -= network
+                updateConnectivityState(availableNetworks.isNotEmpty())
             }
 
             // A network can stay available but lose validation, for example behind a captive

@@ -23,6 +23,7 @@ abstract class SmartLinksDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): SmartLinksDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     SmartLinksDatabase::class.java,

@@ -106,9 +106,13 @@ object SmartLinksAds {
                 return@launch
             }
 
-            // A missing or non-numeric id ends the coroutine here, with no dialog and no onDismiss
-            // call.
-            val id = (next["id"] as? Number)?.toInt() ?: return@launch
+            // A missing or non-numeric id shows no dialog; onDismiss still fires on the main
+            // thread, as with no eligible ad.
+            val id = (next["id"] as? Number)?.toInt()
+            if (id == null) {
+                withContext(Dispatchers.Main) { onDismiss?.invoke() }
+                return@launch
+            }
             // The impression is recorded locally and reported before the dialog appears, so it
             // counts even if the dialog is closed at once.
             frequency.recordImpression(ctx, id)

@@ -42,6 +42,7 @@ import com.calnoro.smartlinks.ui.common.SdkLoadingBox
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -68,8 +69,13 @@ fun BlogScreen(
     // while the initial fetch is still running.
     var loading by remember { mutableStateOf(true) }
 
+    // The running fetch; a new search cancels it, so an older, slower answer can't replace the
+    // newer one or end the loading state early.
+    var loadJob by remember { mutableStateOf<Job?>(null) }
+
     fun load(query: String? = null) {
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             loading = true
             val res = withContext(Dispatchers.IO) {
                 // A null or blank query, such as "  ", is sent as null, so it fetches the same
