@@ -4,7 +4,7 @@
 # It does the part of the Android Gradle plugin's work that compiling and Robolectric need:
 #  1. each AAR's classes.jar (and libs/*.jar) is unpacked into target/classes (compile and
 #     runtime scope) or target/test-classes (test scope): both are on Maven's class paths;
-#  2. aapt (Debian's aapt 1) compiles 002_smartlinks/src/main/res plus every AAR's res/ against the API 29
+#  2. aapt (Debian's aapt 1) compiles src/main/res plus every AAR's res/ against the API 29
 #     framework-res.apk into target/android/resources.ap_, and writes an R class for the
 #     manifest's package and for each AAR's package (AARs ship no R classes); javac compiles
 #     them into target/classes;
@@ -16,11 +16,11 @@ set -euo pipefail
 cd "${1:-$(dirname "$0")}"   # the Maven project directory; $2: the manifest to use, if any
 B=$PWD/target/android
 FW=/usr/share/android-framework-res/framework-res.apk
-MAIN=002_smartlinks/src/main
+MAIN=src/main
 MANIFEST=${2:-}   # optional, e.g. the example's
 if [ -z "$MANIFEST" ]; then
   MANIFEST=$MAIN/AndroidManifest.xml
-  [ -f 002_smartlinks/src/test/AndroidManifest.xml ] && MANIFEST=002_smartlinks/src/test/AndroidManifest.xml  # for test-only activities
+  [ -f src/test/AndroidManifest.xml ] && MANIFEST=src/test/AndroidManifest.xml  # for test-only activities
 fi
 PKG=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$MANIFEST" | head -1)
 

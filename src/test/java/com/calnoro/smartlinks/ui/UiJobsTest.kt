@@ -46,7 +46,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Part 002's screens, ads and customization, opened the way a host app opens them. */
+/** The UI's screens, ads and customization, opened the way a host app opens them. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowGoogleSignIn::class, ShadowGoogleAuthUtil::class])
 class UiJobsTest {

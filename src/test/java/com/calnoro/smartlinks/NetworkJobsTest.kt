@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 
-/** Part 001's network jobs, against the stand-in server. */
+/** The core's network jobs, against the stand-in server. */
 @Suppress("DEPRECATION", "UNCHECKED_CAST")
 @RunWith(RobolectricTestRunner::class)
 class NetworkJobsTest {
