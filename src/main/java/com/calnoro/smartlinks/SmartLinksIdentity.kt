@@ -19,7 +19,7 @@ object SmartLinksIdentity {
     }
 
     private fun prefs(): SharedPreferences =
-        appContext?.getSharedPreferences("DeepLinkPrefs", Context.MODE_PRIVATE)
+        appContext?.getSharedPreferences(SdkConstants.PREFS_NAME, Context.MODE_PRIVATE)
             ?: throw IllegalStateException("SmartLinks is not initialized")
 
     internal fun fetchAppSetIdAsync(context: Context) {
@@ -66,7 +66,7 @@ object SmartLinksIdentity {
 
     fun getAppUserId(): String? =
         SdkConstants.APP_USER_ID
-            ?: appContext?.getSharedPreferences("DeepLinkPrefs", Context.MODE_PRIVATE)?.getString("app_user_id", null)
+            ?: appContext?.getSharedPreferences(SdkConstants.PREFS_NAME, Context.MODE_PRIVATE)?.getString(SdkConstants.KEY_APP_USER_ID, null)
 
     /**
      * A blank stored value counts as unset.
@@ -89,7 +89,7 @@ object SmartLinksIdentity {
         // new ID right away. If no context is bound, the ID lives only in memory.
         SdkConstants.APP_USER_ID = appUserId
         try {
-            prefs().edit().putString("app_user_id", appUserId).apply()
+            prefs().edit().putString(SdkConstants.KEY_APP_USER_ID, appUserId).apply()
         } catch (_: IllegalStateException) {
             // Context not bound
         }
@@ -106,14 +106,14 @@ object SmartLinksIdentity {
 
     fun getAttributionId(): String? =
         try {
-            prefs().getString("attribution_id", null)
+            prefs().getString(SdkConstants.KEY_ATTRIBUTION_ID, null)
         } catch (_: IllegalStateException) {
             null
         }
 
     fun setAttributionId(attributionId: String) {
         try {
-            prefs().edit().putString("attribution_id", attributionId).apply()
+            prefs().edit().putString(SdkConstants.KEY_ATTRIBUTION_ID, attributionId).apply()
         } catch (_: IllegalStateException) {
             // Context not bound
         }
@@ -133,12 +133,12 @@ object SmartLinksIdentity {
     fun savePromoExpiration(isoDate: String) {
         // This call is not wrapped in a try, unlike the other setters, so it throws if no context
         // is bound.
-        prefs().edit().putString("promo_expiration_date", isoDate).apply()
+        prefs().edit().putString(SdkConstants.KEY_PROMO_EXPIRATION, isoDate).apply()
     }
 
     fun isPromoActive(): Boolean {
         val dateStr = try {
-            prefs().getString("promo_expiration_date", null)
+            prefs().getString(SdkConstants.KEY_PROMO_EXPIRATION, null)
         } catch (_: IllegalStateException) {
             null
         } ?: return false
@@ -157,7 +157,7 @@ object SmartLinksIdentity {
      * Persists `_attribution_id` from the given parameters when present and not blank.
      */
     internal fun persistAttributionFromParams(parameters: Map<String, String>) {
-        val attrId = parameters["_attribution_id"]
+        val attrId = parameters[SdkConstants.ATTRIBUTION_PARAM]
         if (!attrId.isNullOrBlank()) {
             setAttributionId(attrId)
         }

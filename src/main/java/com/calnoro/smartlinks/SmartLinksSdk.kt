@@ -95,7 +95,7 @@ object SmartLinksSdk : SmartLinksInterface {
     override fun initialize(apiKey: String, context: Context, debugMode: Boolean) {
         // Set before any logging so the calls below already follow the chosen debug mode.
         SdkConstants.IS_DEBUG = debugMode
-        log("Initializing SmartLinks SDK (debugMode=${debugMode}, sdkVersion=2.0.1, apiVersion=v2, apiKey=${maskApiKey(apiKey)})")
+        log("Initializing SmartLinks SDK (debugMode=${debugMode}, sdkVersion=${SdkConstants.SDK_VERSION}, apiVersion=${SdkConstants.VERSION}, apiKey=${maskApiKey(apiKey)})")
         SmartLinksIdentity.bind(context)
         BatchEventManager.initialize(context, networkService)
         // The id is created here, before SDKInitializer runs, because the deferred check below
@@ -112,7 +112,7 @@ object SmartLinksSdk : SmartLinksInterface {
                         log("Starting deferred link check...")
                         val fingerprint = fingerprintManager.generateDeviceFingerprint(context)
 
-                        val deviceInfo = DeviceInfo.fromContext(context, sdkVersion = "2.0.1", apiVersion = "v2")
+                        val deviceInfo = DeviceInfo.fromContext(context, sdkVersion = SdkConstants.SDK_VERSION, apiVersion = SdkConstants.VERSION)
                         val appUserId = SmartLinksIdentity.requireAppUserId()
 
                         val deferredMatchRequest = DeferredMatchRequest(
@@ -170,7 +170,7 @@ object SmartLinksSdk : SmartLinksInterface {
                                     // For the link path "/l/myapp/promo/42/" this gives "myapp/promo/42",
                                     // then ["myapp", "promo/42"]. The slug is "myapp" and the path
                                     // is "/promo/42". With no second segment the path is "/".
-                                    val cleanPath = deferredLinkUri.path.orEmpty().removePrefix("/l/").trim('/')
+                                    val cleanPath = deferredLinkUri.path.orEmpty().removePrefix(SdkConstants.DEEP_LINK_URL_PATH_PREFIX).trim('/')
                                     val segments = cleanPath.split("/", limit = 2)
                                     val appSlug = segments.getOrNull(0)
                                     val deepLinkPath = if (segments.size > 1) "/${segments[1]}" else "/"
@@ -305,8 +305,8 @@ object SmartLinksSdk : SmartLinksInterface {
             val deviceInfo =
                 DeviceInfo.fromContext(
                     context,
-                    sdkVersion = "2.0.1",
-                    apiVersion = "v2"
+                    sdkVersion = SdkConstants.SDK_VERSION,
+                    apiVersion = SdkConstants.VERSION
                 )
 
             val eventRequest = EventRequest(
@@ -426,10 +426,10 @@ object SmartLinksSdk : SmartLinksInterface {
         try {
             val path = uri.path
             // Check if the URL structure matches the expected link format
-            if (uri.host == "smartlinks.live" && path?.startsWith("/l/") == true) {
+            if (uri.host == "smartlinks.live" && path?.startsWith(SdkConstants.DEEP_LINK_URL_PATH_PREFIX) == true) {
 
                 // Remove the leading "/l/" part.
-                val linkPath = path.removePrefix("/l/")
+                val linkPath = path.removePrefix(SdkConstants.DEEP_LINK_URL_PATH_PREFIX)
 
                 // Segments contains the remaining parts: [slug, deep_link_path...]
                 val segments = linkPath.split("/", limit = 2)

@@ -41,15 +41,15 @@ internal object SDKInitializer {
         SdkConstants.API_KEY = apiKey
 
         // Initialize SharedPreferences
-        prefs = context.getSharedPreferences("DeepLinkPrefs", Context.MODE_PRIVATE)
+        prefs = context.getSharedPreferences(SdkConstants.PREFS_NAME, Context.MODE_PRIVATE)
 
         // Read persisted state
-        val isFirstLaunch = prefs.getBoolean("is_first_launch", true)
+        val isFirstLaunch = prefs.getBoolean(SdkConstants.KEY_FIRST_LAUNCH, true)
 
         // Load cached app slug from a previous session (avoids fetching it again)
-        val cachedAppSlug = prefs.getString("app_slug", null)
+        val cachedAppSlug = prefs.getString(SdkConstants.KEY_APP_SLUG, null)
 
-        val cachedAppUserId = prefs.getString("app_user_id", null)
+        val cachedAppUserId = prefs.getString(SdkConstants.KEY_APP_USER_ID, null)
         if (cachedAppUserId != null) {
             // With no cached id, any APP_USER_ID already set in memory is kept.
             SdkConstants.APP_USER_ID = cachedAppUserId
@@ -85,7 +85,7 @@ internal object SDKInitializer {
      */
     @SuppressLint("CommitPrefEdits")
     fun markFirstLaunchComplete() {
-        prefs.edit { putBoolean("is_first_launch", false) }
+        prefs.edit { putBoolean(SdkConstants.KEY_FIRST_LAUNCH, false) }
     }
 
     /**
@@ -96,7 +96,7 @@ internal object SDKInitializer {
         SdkConstants.APP_SLUG = appSlug
         // edit {} applies asynchronously by default. The in-memory slug is updated first and is
         // visible immediately.
-        prefs.edit { putString("app_slug", appSlug) }
+        prefs.edit { putString(SdkConstants.KEY_APP_SLUG, appSlug) }
     }
 
     /**

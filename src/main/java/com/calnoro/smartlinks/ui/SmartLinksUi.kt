@@ -31,8 +31,8 @@ object SmartLinksUi {
         // Called on an Activity, so startActivity needs no FLAG_ACTIVITY_NEW_TASK.
         activity.startActivity(
             Intent(activity, FeedbackActivity::class.java)
-                .putExtra("is_premium", isPremium)
-                .putExtra("smartlinks_feedback_config", config),
+                .putExtra(FeedbackActivity.EXTRA_IS_PREMIUM, isPremium)
+                .putExtra(FeedbackConfig.EXTRA_CONFIG, config),
         )
     }
 
@@ -63,21 +63,21 @@ object SmartLinksUi {
     fun launchApps(activity: Activity, config: AppsListConfig) {
         activity.startActivity(
             Intent(activity, AppsListActivity::class.java)
-                .putExtra("smartlinks_apps_list_config", config),
+                .putExtra(AppsListConfig.EXTRA_CONFIG, config),
         )
     }
 
     fun launchCommunity(activity: Activity, config: CommunityConfig) {
         activity.startActivity(
             Intent(activity, CommunityActivity::class.java)
-                .putExtra("smartlinks_community_config", config),
+                .putExtra(CommunityConfig.EXTRA_CONFIG, config),
         )
     }
 
     fun launchBlogs(activity: Activity, config: BlogsConfig) {
         activity.startActivity(
             Intent(activity, BlogActivity::class.java)
-                .putExtra("smartlinks_blogs_config", config),
+                .putExtra(BlogsConfig.EXTRA_CONFIG, config),
         )
     }
 }

@@ -25,11 +25,11 @@ class FeedbackActivity : SdkComposeActivity() {
         val isPremium = intent.getBooleanExtra(EXTRA_IS_PREMIUM, false)
         // API 33 added the typed getSerializableExtra; older releases use the untyped call with a
         // safe cast, and a missing or mismatched extra falls back to a default FeedbackConfig.
-        val config = if (Build.VERSION.SDK_INT >= 33) {
-            intent.getSerializableExtra("smartlinks_feedback_config", FeedbackConfig::class.java)
+        val config = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            intent.getSerializableExtra(FeedbackConfig.EXTRA_CONFIG, FeedbackConfig::class.java)
         } else {
             @Suppress("DEPRECATION")
-            intent.getSerializableExtra("smartlinks_feedback_config") as? FeedbackConfig
+            intent.getSerializableExtra(FeedbackConfig.EXTRA_CONFIG) as? FeedbackConfig
         } ?: FeedbackConfig()
         setContent {
             MaterialTheme {

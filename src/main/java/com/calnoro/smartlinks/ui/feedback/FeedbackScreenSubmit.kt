@@ -6,6 +6,7 @@
 package com.calnoro.smartlinks.ui.feedback
 
 import androidx.compose.runtime.MutableState
+import com.calnoro.smartlinks.network.SdkConstants
 import com.calnoro.smartlinks.network.SmartLinksApiClient
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -30,7 +31,7 @@ internal suspend fun sendFeedbackAndClose(
         api.submitFeedback(
             content.value,
             "android",
-            "2.0.1",
+            SdkConstants.SDK_VERSION,
             name.value.ifBlank { null },
             email.value.ifBlank { null },
             isPremium,
