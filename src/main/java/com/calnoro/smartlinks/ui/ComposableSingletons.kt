@@ -21,7 +21,7 @@ object ComposableSingletons {
      * stable lambda instead of a new one on every redraw.
      */
     @JvmField
-    val lambda_584214126: @Composable () -> Unit = {
+    val bannerAd: @Composable () -> Unit = {
         BannerAdComposableHost(
             SmartLinksAds.api,
             SmartLinksAds.frequency,
@@ -37,7 +37,7 @@ object ComposableSingletons {
     }
 
     @JvmField
-    val lambda_2018766599: @Composable () -> Unit = {
+    val nativeAd: @Composable () -> Unit = {
         NativeAdComposableHost(
             SmartLinksAds.api,
             SmartLinksAds.frequency, // Tracks frequency of native ads

@@ -59,7 +59,7 @@ object SmartLinksAds {
         container.removeAllViews()
         // The container's own context (its Activity) lets a tapped ad start the view intent.
         val compose = androidx.compose.ui.platform.ComposeView(container.context).apply {
-            setContent(ComposableSingletons.lambda_584214126)
+            setContent(ComposableSingletons.bannerAd)
         }
         // Full width with wrapped height lets the ad's own content decide how tall it is.
         container.addView(compose, android.widget.FrameLayout.LayoutParams(
@@ -73,7 +73,7 @@ object SmartLinksAds {
         appContext ?: return
         container.removeAllViews()
         val compose = androidx.compose.ui.platform.ComposeView(container.context).apply {
-            setContent(ComposableSingletons.lambda_2018766599)
+            setContent(ComposableSingletons.nativeAd)
         }
         container.addView(compose, android.widget.FrameLayout.LayoutParams(
             android.widget.FrameLayout.LayoutParams.MATCH_PARENT,

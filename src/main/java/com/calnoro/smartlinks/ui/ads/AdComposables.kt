@@ -62,9 +62,9 @@ public fun BannerAdComposableHost(
         }
     }
 
-    val a = ad.value
-    if (a != null) {
-        renderAd(ad = a, api = api)
+    val current = ad.value
+    if (current != null) {
+        renderAd(ad = current, api = api)
     }
 }
 
@@ -89,9 +89,9 @@ public fun NativeAdComposableHost(
         }
     }
 
-    val a = ad.value
-    if (a != null) {
-        renderAd(ad = a, api = api)
+    val current = ad.value
+    if (current != null) {
+        renderAd(ad = current, api = api)
     }
 }
 

@@ -28,7 +28,7 @@ suspend fun signInWithGoogle(
     config: CommunityConfig,
 ) {
     try {
-        val didToken = withContext(Dispatchers.IO) {
+        val accessToken = withContext(Dispatchers.IO) {
             GoogleAuthUtil.getToken(
                 context,
                 googleAccount,
@@ -36,7 +36,7 @@ suspend fun signInWithGoogle(
             )
         }
         val result = withContext(Dispatchers.IO) {
-            api.socialAuth("google", didToken, config.firebaseProject)
+            api.socialAuth("google", accessToken, config.firebaseProject)
         }
         // Prefers the token key and falls back to access_token; a null result, or one with neither
         // key, sets authToken to null.

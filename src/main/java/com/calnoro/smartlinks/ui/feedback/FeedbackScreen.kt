@@ -63,7 +63,7 @@ fun FeedbackScreen(config: FeedbackConfig, isPremium: Boolean, onClose: () -> Un
         topBar = {
             TopAppBar(
                 title = { Text(config.pageTitle) },
-                navigationIcon = { IconButton(onClick = onClose, content = ComposableSingletonsFeedbackScreenKt.backIcon) },
+                navigationIcon = { IconButton(onClick = onClose, content = FeedbackScreenIcons.backIcon) },
             )
         },
     ) { padding ->
@@ -85,7 +85,7 @@ fun FeedbackScreen(config: FeedbackConfig, isPremium: Boolean, onClose: () -> Un
                             attachmentFile.value = null
                             attachmentLabel.value = null
                         },
-                        content = ComposableSingletonsFeedbackScreenKt.removeAttachmentIcon,
+                        content = FeedbackScreenIcons.removeAttachmentIcon,
                     )
                 }
             }
