@@ -3,6 +3,7 @@ package com.calnoro.smartlinks
 import com.calnoro.smartlinks.ai.AiPipelines
 import com.calnoro.smartlinks.managers.SDKInitializer
 import com.calnoro.smartlinks.network.SmartLinksApiClient
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -33,7 +34,7 @@ object SmartLinksAi {
      */
     fun runPipeline(
         instructions: Map<String, Any?>,
-        files: Map<String, java.io.File> = emptyMap(),
+        files: Map<String, File> = emptyMap(),
         callback: (Map<String, Any?>) -> Unit
     ) {
         // Checked before the coroutine starts, so an uninitialized SDK throws on the caller's
@@ -68,7 +69,7 @@ object SmartLinksAi {
      * Transcribe an audio file to text. Builds a default transcribe pipeline. Requires initialize().
      */
     fun transcribe(
-        file: java.io.File,
+        file: File,
         language: String? = null,
         fileKey: String = "audio_file",
         callback: (Map<String, Any?>) -> Unit
@@ -83,7 +84,7 @@ object SmartLinksAi {
      * Analyze an image with a vision prompt. Builds a default vision pipeline. Requires initialize().
      */
     fun vision(
-        file: java.io.File,
+        file: File,
         prompt: String,
         json: Boolean = false,
         fileKey: String = "image_file",

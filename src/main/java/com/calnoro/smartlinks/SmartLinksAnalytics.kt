@@ -11,6 +11,7 @@ import com.calnoro.smartlinks.network.SmartLinksApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 object SmartLinksAnalytics {
 
@@ -71,7 +72,7 @@ object SmartLinksAnalytics {
             val result = api.validatePromoCode(code)
             // The network call runs on IO, but the callback is always delivered on the main
             // thread, possibly with null.
-            Dispatchers.Main.let { kotlinx.coroutines.withContext(it) { callback(result) } }
+            withContext(Dispatchers.Main) { callback(result) }
         }
     }
 
@@ -84,7 +85,7 @@ object SmartLinksAnalytics {
             result?.get("expiration_date")?.let {
                 SmartLinksIdentity.savePromoExpiration(it.toString())
             }
-            Dispatchers.Main.let { kotlinx.coroutines.withContext(it) { callback(result) } }
+            withContext(Dispatchers.Main) { callback(result) }
         }
     }
 
@@ -101,7 +102,7 @@ object SmartLinksAnalytics {
     ) {
         CoroutineScope(Dispatchers.IO).launch {
             val result = api.verifyGooglePurchase(productId, purchaseToken)
-            Dispatchers.Main.let { kotlinx.coroutines.withContext(it) { callback(result) } }
+            withContext(Dispatchers.Main) { callback(result) }
         }
     }
 

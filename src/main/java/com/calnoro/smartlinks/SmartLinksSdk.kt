@@ -179,8 +179,7 @@ object SmartLinksSdk : SmartLinksInterface {
 
                                     log("Merging parameters: ${nativeResponse.parameters}")
                                     nativeResponse.parameters?.forEach { (key, value) ->
-                                        val stringValue = value?.toString() ?: ""
-                                        mergedParams[key] = stringValue
+                                        mergedParams[key] = value?.toString() ?: ""
                                     }
 
                                     val finalPendingData = PendingLinkData(
@@ -265,8 +264,7 @@ object SmartLinksSdk : SmartLinksInterface {
                 // Each task is removed before it is triggered, so each fires at most once. These
                 // tasks get pendingDeferredData without clearing it.
                 iterator.remove()
-                val deferredData = pendingDeferredData
-                task.triggerSuccess(deferredData)
+                task.triggerSuccess(pendingDeferredData)
             }
         }
     }
@@ -467,11 +465,10 @@ object SmartLinksSdk : SmartLinksInterface {
         if (!isError && !SdkConstants.IS_DEBUG) {
             return
         }
-        val tag = TAG
         if (isError) {
-            println("ERROR: [$tag] $message")
+            println("ERROR: [$TAG] $message")
         } else {
-            println("INFO: [$tag] $message")
+            println("INFO: [$TAG] $message")
         }
     }
 

@@ -1,6 +1,5 @@
 package com.calnoro.smartlinks
 
-import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri

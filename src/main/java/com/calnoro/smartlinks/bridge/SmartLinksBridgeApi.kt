@@ -3,6 +3,7 @@ package com.calnoro.smartlinks.bridge
 import com.calnoro.smartlinks.managers.SDKInitializer
 import com.calnoro.smartlinks.network.SmartLinksApiClient
 import com.google.gson.Gson
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -66,7 +67,7 @@ object SmartLinksBridgeApi {
     ) {
         requireReady()
         CoroutineScope(Dispatchers.IO).launch {
-            val result = api.submitFeedback(content, platform, version, name, email, isPremium, attachmentPath?.let { java.io.File(it) })
+            val result = api.submitFeedback(content, platform, version, name, email, isPremium, attachmentPath?.let { File(it) })
             val json = result?.let { gson.toJson(it) }
             withContext(Dispatchers.Main) {
                 callback(json)

@@ -37,12 +37,11 @@ internal class FingerprintManager {
             connection.connectTimeout = 5000
             connection.readTimeout = 5000
             // The reader is closed and the connection released even when reading fails.
-            val ip = try {
+            try {
                 BufferedReader(InputStreamReader(connection.inputStream)).use { reader -> reader.readText().trim() }
             } finally {
                 connection.disconnect()
             }
-            ip
         } catch (e: Exception) {
             "unknown_ip"
         }

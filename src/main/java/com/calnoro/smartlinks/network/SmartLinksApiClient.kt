@@ -347,7 +347,7 @@ class SmartLinksApiClient(
             authToken?.let { builder.header("Authorization", "Bearer $it") }
             client.newCall(builder.get().build()).execute().use { response ->
                 if (!response.isSuccessful) return emptyList()
-                val body = response.body!!.string()
+                val body = response.body.string()
                 val map = gson.fromJson(body, Map::class.java) ?: return emptyList()
                 @Suppress("UNCHECKED_CAST")
                 val data = map["data"] as? List<Map<String, Any?>> ?: return emptyList()
@@ -359,7 +359,7 @@ class SmartLinksApiClient(
                 )
             }
         } catch (e: Exception) {
-            // Network errors, a null body hitting the !! and parse failures all end here. Callers
+            // Network errors and parse failures all end here. Callers
             // cannot tell a failure from an empty result.
             SmartLinksSdk.log("API error in getJsonList: ${e.message}", true)
             emptyList()
@@ -370,7 +370,7 @@ class SmartLinksApiClient(
         return try {
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) return null
-                val body = response.body!!.string()
+                val body = response.body.string()
                 val type = object : TypeToken<Map<String, Any?>>() {}.type
                 gson.fromJson(body, type)
             }
@@ -386,7 +386,7 @@ class SmartLinksApiClient(
             // s connect/read with the default client).
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) return false
-                val body = response.body!!.string()
+                val body = response.body.string()
                 // A 2xx response with an empty or whitespace body counts as success without
                 // parsing.
                 if (body.isBlank()) return true

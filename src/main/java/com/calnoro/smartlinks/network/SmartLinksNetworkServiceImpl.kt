@@ -26,10 +26,8 @@ class SmartLinksNetworkServiceImpl : SmartLinksNetworkService {
     private val gson = Gson()
 
     override suspend fun getApp(request: AppRequest): AppResponse? {
-        val endpoint = SdkConstants.getAppEndpoint()
-        val base = Request.Builder().url(endpoint)
-        val withHeaders = SmartLinksTracking.applyHeaders(base)
-        val httpRequest = withHeaders.get().build()
+        val httpRequest = SmartLinksTracking.applyHeaders(Request.Builder().url(SdkConstants.getAppEndpoint()))
+            .get().build()
 
         // Any failure, including a non-2xx status or a missing or non-string app_slug, is logged
         // and returns null instead of throwing.
@@ -42,7 +40,7 @@ class SmartLinksNetworkServiceImpl : SmartLinksNetworkService {
                 }
                 val responseBody = response.body.string()
                 val json = gson.fromJson(responseBody, Map::class.java)
-                return@use AppResponse(json["app_slug"] as String)
+                AppResponse(json["app_slug"] as String)
             }
         } catch (e: Exception) {
             SmartLinksSdk.log("Error creating link: ${e.message}", true)
@@ -55,7 +53,7 @@ class SmartLinksNetworkServiceImpl : SmartLinksNetworkService {
         var url = "${SdkConstants.BASE_URL}${SdkConstants.DEEP_LINK_URL_PATH_PREFIX}$appSlug"
         // Adds the slash only when route lacks one: appSlug "shop" with route "promo" or "/promo"
         // both give BASE_URL + "/l/shop/promo".
-        url += if(route.startsWith('/')) route else "/$route";
+        url += if(route.startsWith('/')) route else "/$route"
 
         val uriBuilder = Uri.parse(url).buildUpon()
         // Values are sent through toString() and percent-encoded; null params leave the link
@@ -70,7 +68,7 @@ class SmartLinksNetworkServiceImpl : SmartLinksNetworkService {
         // A long link is built locally, with no request, only when shortLink is false and appSlug
         // is known; otherwise the server creates the link.
         if(!shortLink && appSlug != null) {
-            return getLongDynamicLink(params, route, appSlug);
+            return getLongDynamicLink(params, route, appSlug)
         }
 
         // Null params are sent as an empty object, so the body always carries all three keys
@@ -84,10 +82,8 @@ class SmartLinksNetworkServiceImpl : SmartLinksNetworkService {
         // Enrich payload with tracking properties
         SmartLinksTracking.enrichJsonMap(bodyMap)
 
-        val endpoint = SdkConstants.getLinkCreateEndpoint()
-        val base = Request.Builder().url(endpoint)
-        val withHeaders = SmartLinksTracking.applyHeaders(base)
-        val request = withHeaders.post(gson.toJson(bodyMap).toRequestBody(jsonMediaType)).build()
+        val request = SmartLinksTracking.applyHeaders(Request.Builder().url(SdkConstants.getLinkCreateEndpoint()))
+            .post(gson.toJson(bodyMap).toRequestBody(jsonMediaType)).build()
 
         return try {
             client.newCall(request).execute().use { response ->
@@ -109,10 +105,8 @@ class SmartLinksNetworkServiceImpl : SmartLinksNetworkService {
     override suspend fun checkDeferredLinkMatch(request: DeferredMatchRequest): DeepLinkMatchResponse? {
         val json = gson.toJson(request)
 
-        val endpoint = SdkConstants.getDeferredMatchEndpoint()
-        val base = Request.Builder().url(endpoint)
-        val withHeaders = SmartLinksTracking.applyHeaders(base)
-        val httpRequest = withHeaders.post(json.toRequestBody(jsonMediaType)).build()
+        val httpRequest = SmartLinksTracking.applyHeaders(Request.Builder().url(SdkConstants.getDeferredMatchEndpoint()))
+            .post(json.toRequestBody(jsonMediaType)).build()
 
         return try {
             client.newCall(httpRequest).execute().use { response ->
@@ -137,10 +131,8 @@ class SmartLinksNetworkServiceImpl : SmartLinksNetworkService {
     override suspend fun sendEvent(request: EventRequest) {
         val json = gson.toJson(request)
 
-        val endpoint = SdkConstants.getEventEndpoint()
-        val base = Request.Builder().url(endpoint)
-        val withHeaders = SmartLinksTracking.applyHeaders(base)
-        val httpRequest = withHeaders.post(json.toRequestBody(jsonMediaType)).build()
+        val httpRequest = SmartLinksTracking.applyHeaders(Request.Builder().url(SdkConstants.getEventEndpoint()))
+            .post(json.toRequestBody(jsonMediaType)).build()
 
         // Unlike the other calls, failures here reach the caller, always as an IOException.
         try {
@@ -164,10 +156,8 @@ class SmartLinksNetworkServiceImpl : SmartLinksNetworkService {
     override suspend fun sendBatchEvents(request: BatchEventRequest) {
         val json = gson.toJson(request)
 
-        val endpoint = SdkConstants.getBatchEventsEndpoint()
-        val base = Request.Builder().url(endpoint)
-        val withHeaders = SmartLinksTracking.applyHeaders(base)
-        val httpRequest = withHeaders.post(json.toRequestBody(jsonMediaType)).build()
+        val httpRequest = SmartLinksTracking.applyHeaders(Request.Builder().url(SdkConstants.getBatchEventsEndpoint()))
+            .post(json.toRequestBody(jsonMediaType)).build()
         // As in sendEvent, failures reach the caller as an IOException, so it can keep the batch.
         try {
             client.newCall(httpRequest).execute().use { response ->

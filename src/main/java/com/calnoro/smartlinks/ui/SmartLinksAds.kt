@@ -9,8 +9,11 @@ package com.calnoro.smartlinks.ui
 
 import android.content.Context
 import android.view.ViewGroup
+import android.widget.FrameLayout
+import androidx.compose.ui.platform.ComposeView
 import com.calnoro.smartlinks.network.SmartLinksApiClient
 import com.calnoro.smartlinks.ui.ads.AdFrequencyTracker
+import com.calnoro.smartlinks.ui.ads.InterstitialAdDialogHost
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -58,13 +61,13 @@ object SmartLinksAds {
         // instead of stacking another view.
         container.removeAllViews()
         // The container's own context (its Activity) lets a tapped ad start the view intent.
-        val compose = androidx.compose.ui.platform.ComposeView(container.context).apply {
+        val compose = ComposeView(container.context).apply {
             setContent(ComposableSingletons.bannerAd)
         }
         // Full width with wrapped height lets the ad's own content decide how tall it is.
-        container.addView(compose, android.widget.FrameLayout.LayoutParams(
-            android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-            android.widget.FrameLayout.LayoutParams.WRAP_CONTENT
+        container.addView(compose, FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.WRAP_CONTENT
         ))
     }
 
@@ -72,12 +75,12 @@ object SmartLinksAds {
     fun showNative(container: ViewGroup) {
         appContext ?: return
         container.removeAllViews()
-        val compose = androidx.compose.ui.platform.ComposeView(container.context).apply {
+        val compose = ComposeView(container.context).apply {
             setContent(ComposableSingletons.nativeAd)
         }
-        container.addView(compose, android.widget.FrameLayout.LayoutParams(
-            android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-            android.widget.FrameLayout.LayoutParams.WRAP_CONTENT
+        container.addView(compose, FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.WRAP_CONTENT
         ))
     }
 
@@ -121,7 +124,7 @@ object SmartLinksAds {
             // Showing the dialog touches views, so it switches to the main thread. The dialog needs
             // the caller's own context (an Activity with its theme), not the application context.
             withContext(Dispatchers.Main) {
-                com.calnoro.smartlinks.ui.ads.InterstitialAdDialogHost.show(
+                InterstitialAdDialogHost.show(
                     context = context,
                     ad = next,
                     adId = id,

@@ -5,6 +5,7 @@
  */
 package com.calnoro.smartlinks.ui.apps
 
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
@@ -22,13 +23,11 @@ class AppsListActivity : SdkComposeActivity() {
         // API 33 and up use the typed getSerializableExtra overload, and older releases use the
         // deprecated one with a safe cast, so an absent or wrong-typed extra becomes null and the
         // elvis supplies defaults.
-        val config = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            @Suppress("UNCHECKED_CAST")
+        val config = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getSerializableExtra(AppsListConfig.EXTRA_CONFIG, AppsListConfig::class.java)
         } else {
             @Suppress("DEPRECATION")
-            intent.getSerializableExtra(AppsListConfig.EXTRA_CONFIG) as?
-                AppsListConfig
+            intent.getSerializableExtra(AppsListConfig.EXTRA_CONFIG) as? AppsListConfig
         } ?: AppsListConfig()
 
         setContent {

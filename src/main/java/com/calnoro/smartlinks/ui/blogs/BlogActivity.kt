@@ -5,6 +5,7 @@
  */
 package com.calnoro.smartlinks.ui.blogs
 
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
@@ -27,7 +28,7 @@ internal class BlogActivity : SdkComposeActivity() {
         // On API 33 and up the type-checked overload is used, while older releases use the
         // deprecated call with a safe cast. A missing or wrongly typed extra gives null, which
         // falls back to the default strings.
-        val config: BlogsConfig = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        val config: BlogsConfig = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             intent.getSerializableExtra(BlogsConfig.EXTRA_CONFIG, BlogsConfig::class.java)
         } else {
             @Suppress("DEPRECATION")

@@ -26,7 +26,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -40,7 +39,6 @@ import com.calnoro.smartlinks.ui.SmartLinksCustomization
 import com.calnoro.smartlinks.ui.common.SdkCenteredEmptyState
 import com.calnoro.smartlinks.ui.common.SdkLoadingBox
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -167,11 +165,10 @@ fun BlogScreen(
                                     selected = blog
                                 }
                             }
-                            val content = itemContent
-                            if (content != null) {
+                            if (itemContent != null) {
                                 // Custom row content gets the raw post map and must call onOpen
                                 // itself to open the post.
-                                content(blog, onOpen)
+                                itemContent(blog, onOpen)
                             } else {
                                 // The default row shows the title, or "Post" when there is none,
                                 // and the whole full-width row is clickable.

@@ -9,6 +9,7 @@
 package com.calnoro.smartlinks.ui.community
 
 import android.accounts.Account
+import android.app.Activity
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Column
@@ -69,7 +70,7 @@ fun CommunityScreen(
     val googleLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
     ) { result ->
-        if (result.resultCode != android.app.Activity.RESULT_OK) return@rememberLauncherForActivityResult
+        if (result.resultCode != Activity.RESULT_OK) return@rememberLauncherForActivityResult
         val task = GoogleSignIn.getSignedInAccountFromIntent(result.data)
         task.addOnSuccessListener { account ->
             val googleAccount: Account = account.account ?: return@addOnSuccessListener
